@@ -1,0 +1,58 @@
+package PribeNex;
+
+/**
+ * Flat list of records, five strings per entry: namespace, name, value, prefix, type.
+ */
+public final class AttributeTable {
+    int count;
+    String[] cells;
+
+    public AttributeTable() {
+        this.count = 0;
+        this.cells = null;
+    }
+
+    public final void add(String namespace, String name, String value, String prefix, String type) {
+        int newCount = this.count + 1;
+        AttributeTable _al = this;
+        int capacity = 0;
+        // grow only when the current array cannot hold the new entry
+        if(newCount > 0 && (_al.cells == null || _al.cells.length < newCount * 5)) {
+            if(_al.cells == null || _al.cells.length == 0) {
+                capacity = 25;
+            }
+            else {
+                capacity = _al.cells.length;
+            }
+
+            while(capacity < newCount * 5) {
+                capacity <<= 1;
+            }
+
+            String[] _strs = new String[capacity];
+            if(_al.count > 0) {
+                System.arraycopy(_al.cells,0,_strs,0,_al.count * 5);
+            }
+
+            _al.cells = _strs;
+        }
+
+        this.cells[this.count * 5] = namespace;
+        this.cells[this.count * 5 + 1] = name;
+        this.cells[this.count * 5 + 2] = value;
+        this.cells[this.count * 5 + 3] = prefix;
+        this.cells[this.count * 5 + 4] = type;
+        ++this.count;
+    }
+
+    /**
+     * Replaces only the fifth field (type) of an existing entry.
+     */
+    public final void setCell(int index, String value) {
+        if (index >= 0 && index < this.count) {
+            this.cells[index * 5 + 4] = value;
+        } else {
+            throw new ArrayIndexOutOfBoundsException("Attempt to modify attribute at illegal index: " + index);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package PribeNex;
+
+public interface PostListener
+{
+    void onPostSelected(HttpRequest request);
+    void onPostRemoved(HttpRequest request);
+}

@@ -1,0 +1,7 @@
+package PribeNex;
+
+public final class XmlNode extends ItemList
+{
+    public String text;
+    public AttributeTable topic;
+}
