@@ -92,6 +92,28 @@ public final class AppMidlet
     protected static int okColor = 0x194C83;
     protected static int errorColor = 0x07172E;
     protected static int accentColor = 0x18386B;
+    protected static int selectedTextColor = 0x000000;
+
+    // 由 PribeNex_2.initColors 设置的调色板和渐变
+    protected static int dividerColor, tabBgColor, tabBorderColor, tabTextColor, tabActiveColor;
+    protected static int buttonColor, buttonActiveColor, buttonTextColor, listColor;
+    protected static int frameColor, frameLightColor, frameDarkColor, frameHighColor;
+    protected static int pressColor, pressBorderColor;
+    protected static int[] stripImage, panelImage, focusImage, buttonDownImage, buttonUpImage, menuImage;
+
+    // ==================== 状态 ====================
+
+    protected static boolean initialized = false;
+    protected static int agentId;
+    protected static int agentType;
+    protected static String agentKey;
+    // 最近一次 result 记录
+    protected static Hashtable payResult = new Hashtable();
+    // Canvas 循环是否在运行
+    protected static boolean running = false;
+    // MicroEmulator 的左右软键
+    protected static final int softKeyLeft = -6;
+    protected static final int softKeyRight = -7;
 
     // ==================== 缓存 ====================
 
@@ -161,7 +183,7 @@ public final class AppMidlet
 
     // ==================== 页面打开方法 ====================
 
-    public static void openHome()
+    public static void openForum()
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -173,7 +195,7 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static void openListing(InfoListener list)
+    public static void fetchRankData(InfoListener list)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -185,7 +207,7 @@ public final class AppMidlet
         currentView = null;
     }
 
-    public static void openDetail()
+    public static void showScorePage()
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -197,7 +219,7 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static void submitForm(String action, String formData, InfoListener list)
+    public static void payWithGoldBeans(String action, String formData, InfoListener list)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -218,7 +240,7 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static void submitEdit(String title, String body, InfoListener list)
+    public static void payWithQb(String title, String body, InfoListener list)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -238,7 +260,7 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static boolean requestLogin(String url, String pinCode, String username, String password, InfoListener list)
+    public static boolean uploadUserData(String url, String pinCode, String username, String password, InfoListener list)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -283,7 +305,7 @@ public final class AppMidlet
         }
     }
 
-    public static void paintGradient(Graphics g, int x, int y, int width,
+    public static void drawFrame(Graphics g, int x, int y, int width,
                                      int height, int[] colors)
     {
         int colorCount = colors.length;
@@ -311,7 +333,7 @@ public final class AppMidlet
         }
     }
 
-    public static void setTiledImage(Image img, int x, int y, int width,
+    public static void setCustomImage(Image img, int x, int y, int width,
                                      int height, int tileId)
     {
         if (tileId >= 3)
@@ -401,7 +423,7 @@ public final class AppMidlet
                                 ((height % img.getHeight() == 0) ? 0 : 1);
     }
 
-    public static void clearTiles(int tileId)
+    public static void releaseCustomImage(int tileId)
     {
         if ((tileId < 0) || (tileId > 3))
         {
@@ -421,7 +443,7 @@ public final class AppMidlet
         }
     }
 
-    public static void openPage(int tabId, int pageNum, InfoListener list)
+    public static void loadTop(int tabId, int pageNum, InfoListener list)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -433,7 +455,7 @@ public final class AppMidlet
         currentView = null;
     }
 
-    public static void openPageDirect(int tabId, int param)
+    public static void showScore(int tabId, int param)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
@@ -445,7 +467,7 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static boolean requestPost(String url, String param1, String param2,
+    public static boolean uploadScore(String url, String param1, String param2,
                                       String param3, int tabId, int pageNum,
                                       InfoListener list)
     {
@@ -460,7 +482,7 @@ public final class AppMidlet
         return true;
     }
 
-    public static void submitPaged(String url, String formData, int panelX,
+    public static void qbPay(String url, String formData, int panelX,
                                    int panelY, InfoListener list)
     {
         screen = null;

@@ -31,13 +31,13 @@ public final class ForumCanvas extends Canvas implements Runnable {
 				// Only the most recent key since the last frame is handled, so faster presses
 				// overwrite each other.
 				if (canvas.pendingKey != 0) {
-					AppMidlet.page.handleKey(canvas.pendingKey);
+					AppMidlet.screen.handleKey(canvas.pendingKey);
 					canvas.pendingKey = 0;
 				}
 
-				if (AppMidlet.page != null) {
-					AppMidlet.page.update();
-					AppMidlet.page.repaint();
+				if (AppMidlet.screen != null) {
+					AppMidlet.screen.update();
+					AppMidlet.screen.repaint();
 					ParseOptions.frameCount++;
 				}
 
@@ -80,7 +80,7 @@ public final class ForumCanvas extends Canvas implements Runnable {
 		int btnWidth = 24;
 		int screenHeight = ParseOptions.screenHeight;
 		int screenWidth = ParseOptions.screenWidth;
-		int menuBarHeight = ParseOptions.menuBarHeight;
+		int menuBarHeight = ParseOptions.bottomBarHeight;
 		int btnHeight = menuBarHeight;
 		int result = -100;
         if (inRect(x, y, 0, screenHeight - btnHeight, btnWidth, btnHeight)) {
@@ -102,6 +102,6 @@ public final class ForumCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		AppMidlet.page.paint(g);
+		AppMidlet.screen.paint(g);
 	}
 }

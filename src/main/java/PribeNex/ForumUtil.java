@@ -34,7 +34,7 @@ public final class ForumUtil {
 	}
 
 	protected static final byte[] encodeText( String text ) {
-		return TextEncoder.encode( text );
+		return encodeUtf8( text );
 	}
 
 	protected static final void copyBytes( byte[] dest, int destPos, byte[] src, int srcLen ) {
@@ -231,17 +231,17 @@ public final class ForumUtil {
 			xmlDocument = aXmlParser.getRoot();
 
 			rootNode = ( XmlNode ) xmlDocument.view;
-			int categorysize = rootNode.children.size();
+			int categorysize = rootNode.items.size();
 			for ( int i = 0; i < categorysize; i++ ) {
-				category = ( XmlNode ) rootNode.getChild( i );
-				for ( int j = 0; j < category.children.size(); j++ ) {
+				category = ( XmlNode ) rootNode.get( i );
+				for ( int j = 0; j < category.items.size(); j++ ) {
 					Hashtable temp = new Hashtable();
-					item = ( XmlNode ) category.getChild( j );
+					item = ( XmlNode ) category.get( j );
 					temp.put( "tpp", item.name );
 					for ( int k = 0; k < item.attributes.count; k++ ) {
 						// each attribute takes five slots: name at 1, value at 4
-						String key = item.attributes.data[ k * 5 + 1 ], value = item.attributes
-								.data[ k * 5 + 4 ];
+						String key = item.attributes.cells[ k * 5 + 1 ], value = item.attributes
+								.cells[ k * 5 + 4 ];
 						temp.put( key, value );
 					}
 					output.addElement( temp );

@@ -22,6 +22,7 @@ final class InputField extends ViewItem
         super.height = screen.lineHeight;
         this.selected = false;
 
+        this.maxChars = maxChars;
         this.inputMode = inputMode;
         this.style = style;
     }

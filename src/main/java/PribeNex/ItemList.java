@@ -29,7 +29,7 @@ public class ItemList {
         return (ItemList)items.elementAt(index);
     }
 
-    public final void checkIndex(int index) {
+    public final void setType(int index) {
         if (index < 0) {
             throw new IllegalArgumentException();
         }

@@ -195,13 +195,13 @@ public class PribeNex_2 {
 			info[1] = AppMidlet.payResult.get("msg").toString();
 		}
 		else {
-			if(!AppMidlet.page.resultReady) {
+			if(!AppMidlet.screen.resultReady) {
 				return info;
 			}
 			info[0] = new String("");
 			info[1] = new String("");
 			// The ready flag is consumed, so the empty-string answer is returned only once.
-			AppMidlet.page.resultReady = false;
+			AppMidlet.screen.resultReady = false;
 		}
 		return info;
 	}
@@ -231,11 +231,11 @@ public class PribeNex_2 {
 	}
 
 	public int getTitleHeight() {
-		return ParseOptions.titleHeight;
+		return ParseOptions.titleBarHeight;
 	}
 
 	public int getMenuBarHeight() {
-		return ParseOptions.menuBarHeight;
+		return ParseOptions.bottomBarHeight;
 	}
 
 	/**

@@ -35,7 +35,7 @@ final class TextItem2 extends ViewItem {
 				} else {
 					g.drawLine(x, virtualY + height, x + width, virtualY
 							+ height);
-					g.setColor(AppMidlet.linkTextColor);
+					g.setColor(AppMidlet.linkColor);
 					applyStyle(g);
 					g.drawString(text, x, virtualY, 0x14);// LEFT|TOP
 				}

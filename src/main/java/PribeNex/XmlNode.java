@@ -2,6 +2,6 @@ package PribeNex;
 
 public final class XmlNode extends ItemList
 {
-    public String text;
-    public AttributeTable topic;
+    public String name;
+    public AttributeTable attributes;
 }

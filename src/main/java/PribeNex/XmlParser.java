@@ -229,7 +229,7 @@ public final class XmlParser {
                                     root = new ItemHolder();
                                     XmlNode node = new XmlNode();
                                     node.setType(0);
-                                    root.rootNode = node;
+                                    root.view = node;
                                     if (current != null) {
                                         current.add(node);
                                     }
