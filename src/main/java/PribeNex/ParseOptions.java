@@ -55,7 +55,7 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
     Vector focusItems = new Vector();
     private Hashtable targets = new Hashtable();
     int focus = -1;
-    private int scroll = 0;
+    int scroll = 0;
     private InputField editing;
     private TextBox editor;
     Command okCommand = new Command("OK", Command.OK, 1);
@@ -255,8 +255,8 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
             this.history.removeAllElements();
             newPage = false;
         }
-        this.history.addElement(this.answer);
         build(this.answer);
+        this.history.addElement(this.answer);
         this.answer = null;
     }
 

@@ -43,6 +43,8 @@ public class ForumJobsTest {
     public void enterForumPostsATopicAndItsReplies() throws Exception {
         assertTrue(after(forum::enterForum).startsWith("title Forum\ntext Welcome, u"));
         assertTrue(forum.isInForumBBS());
+        waitFor("the logo", () -> !ImageStore.images.isEmpty());
+        assertEquals(32, ((Image) ImageStore.images.elementAt(0)).getWidth());
         type("title", "Jobs topic");
         type("content", "first post");
         focus("New topic");

@@ -183,6 +183,7 @@ public class HostMidlet extends MIDlet {
     static class Recorder implements AutoCloseable {
         final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
         final HttpServer server;
+        volatile int status = 200;
 
         Recorder(String tml) throws Exception {
             server = HttpServer.create(new InetSocketAddress(proxyPort), 0);
@@ -196,7 +197,7 @@ public class HostMidlet extends MIDlet {
                         + "\n" + exchange.getRequestHeaders().getFirst("Cookie") + "\n" + exchange.getRequestURI()
                         + "\n" + body);
                 byte[] answer = tml.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, answer.length);
+                exchange.sendResponseHeaders(status, answer.length);
                 exchange.getResponseBody().write(answer);
                 exchange.close();
             });
