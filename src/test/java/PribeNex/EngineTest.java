@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -41,10 +40,7 @@ public class EngineTest {
             after(forum::enterForum);
             proxy.next();
             type("pw", "secret");
-            focus("nick");
-            pressAction(Canvas.FIRE);
-            waitFor("the TextBox", () -> Display.getDisplay(midlet()).getCurrent() instanceof TextBox);
-            TextBox box = (TextBox) Display.getDisplay(midlet()).getCurrent();
+            TextBox box = edit("nick");
             box.setString("changed");
             AppMidlet.screen.commandAction(new Command("Cancel", Command.CANCEL, 1), box);
             focus("Send");

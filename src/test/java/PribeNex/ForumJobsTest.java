@@ -4,7 +4,6 @@ import static PribeNex.HostMidlet.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +64,7 @@ public class ForumJobsTest {
         assertTrue(after(() -> press(AppMidlet.softKeyRight)).startsWith("title Forum"));
         press(AppMidlet.softKeyRight);
         assertFalse(forum.isInForumBBS());
-        assertSame(game, Display.getDisplay(midlet()).getCurrent());
+        assertSame(game, current());
         after(forum::enterForum);
         focus("Untitled (0 replies)");
         assertTrue(after(ForumJobsTest::fire).contains(": linked topic\n"));

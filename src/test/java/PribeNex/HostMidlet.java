@@ -1,5 +1,8 @@
 package PribeNex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,18 +21,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.util.Vector;
-
 import org.microemu.app.Main;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The tests' game: MicroEmulator runs it headless in the test JVM, with the stand-in server
@@ -147,18 +147,23 @@ public class HostMidlet extends MIDlet {
         return record.get(record.get("name") != null ? "name" : "text");
     }
 
-    /** Fills the named input through its TextBox. */
-    static void type(String name, String value) throws InterruptedException {
+    /** Opens the named input's TextBox. */
+    static TextBox edit(String name) throws InterruptedException {
         focus(name);
         pressAction(Canvas.FIRE);
-        waitFor("the TextBox", () -> Display.getDisplay(midlet()).getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) Display.getDisplay(midlet()).getCurrent();
+        waitFor("the TextBox", () -> current() instanceof TextBox);
+        return (TextBox) current();
+    }
+
+    /** Fills the named input through its TextBox. */
+    static void type(String name, String value) throws InterruptedException {
+        TextBox box = edit(name);
         box.setString(value);
         AppMidlet.screen.commandAction(AppMidlet.screen.okCommand, box);
     }
 
-    static MIDlet midlet() {
-        return AppMidlet.midlet;
+    static Displayable current() {
+        return Display.getDisplay(AppMidlet.midlet).getCurrent();
     }
 
     /** An InfoListener that keeps what it hears. */
