@@ -32,7 +32,10 @@ public class ForumJobsTest {
         assertEquals(bar, forum.getMenuBarHeight());
         assertEquals(bar, AppMidlet.menuImage.length);
         Image content = Image.createImage(WIDTH, HEIGHT);
-        AppMidlet.paintTiles(content.getGraphics(), 0);
+        Graphics g = content.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        AppMidlet.paintTiles(g, 0);
         int[] pixel = new int[1];
         content.getRGB(pixel, 0, 1, WIDTH / 2, HEIGHT / 2, 1, 1);
         assertEquals("the background image is custom image 0", 0xFFFFFF, pixel[0] & 0xFFFFFF);
