@@ -7,23 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of the page engine, on pages that a recording proxy serves. */
-public class EngineTest {
-    @BeforeClass
-    public static void boot() throws Exception {
-        HostMidlet.boot();
-    }
-
-    @After
-    public void leaveTheForum() throws InterruptedException {
-        AppMidlet.running = false;
-        Thread.sleep(100);
-    }
-
+public class EngineTest extends HostedCase {
     @Test
     public void theParserSkipsDeclarationsAndCommentsAndDecodesEntities() throws Exception {
         try (Recorder proxy = new Recorder("<?xml version=\"1.0\"?><tml><!-- a <comment> --><body>"

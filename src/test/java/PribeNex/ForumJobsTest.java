@@ -7,24 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Each PribeNex_2 call, run against the stand-in server as the game runs it. */
-public class ForumJobsTest {
-    @BeforeClass
-    public static void boot() throws Exception {
-        HostMidlet.boot();
-    }
-
-    /** Ends the canvas loop as leaving the forum does, so that the next canvas starts its own. */
-    @After
-    public void leaveTheForum() throws InterruptedException {
-        AppMidlet.running = false;
-        Thread.sleep(100);
-    }
-
+public class ForumJobsTest extends HostedCase {
     @Test
     public void constructionSetsBarsGradientsAndBackground() {
         int bar = ForumUtil.font.getHeight() + 6;

@@ -73,8 +73,8 @@ public class HostMidlet extends MIDlet {
                     + "MIDlet-Version: 1.0\nPribeNex-Server: http://localhost:" + serverPort + "/\n"
                     + "PribeNex-Proxy: localhost:" + proxyPort + "\n");
         }
-        Main.main(new String[] { "--headless", "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
-                "PribeNex.HostMidlet" });
+        Main.main(new String[] { "--headless", "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                jad.getPath(), "PribeNex.HostMidlet" });
         waitFor("the host MIDlet", () -> forum != null);
     }
 
