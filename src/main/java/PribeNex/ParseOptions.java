@@ -198,7 +198,7 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
     }
 
     /**
-     * Called by the SendThread: an image is put in its item; a page's records are kept for
+     * Called by the SendThread: an image is put in the items that wait for it; a page's records are kept for
      * update, and its result reaches AppMidlet.payResult and the listener.
      */
     public void handleResponse(HttpRequest request, byte[] data) {
@@ -212,8 +212,9 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
                     e.printStackTrace();
                 }
                 Vector waiters = (Vector) this.imageWaiters.remove(target);
-                for (int i = 0; i < waiters.size() && imageIds.get(target) != null; i++) {
-                    showImage((ImageItem) waiters.elementAt(i), ((Integer) imageIds.get(target)).intValue());
+                Integer index = (Integer) imageIds.get(target);
+                for (int i = 0; i < waiters.size() && index != null; i++) {
+                    showImage((ImageItem) waiters.elementAt(i), index.intValue());
                 }
                 layout();
             }
