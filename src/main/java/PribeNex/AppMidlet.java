@@ -389,6 +389,7 @@ public final class AppMidlet
 
         if (x < cX)
         {
+            width -= cX - x;
             x = cX;
         }
 
@@ -399,6 +400,7 @@ public final class AppMidlet
 
         if (y < cY)
         {
+            height -= cY - y;
             y = cY;
         }
 

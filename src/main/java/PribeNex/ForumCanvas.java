@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * updating and repainting it.
  */
 public final class ForumCanvas extends Canvas implements Runnable {
-	private int pendingKey;
+	private volatile int pendingKey;
 
 	public ForumCanvas() {
 		this.setFullScreenMode(true);
@@ -30,9 +30,10 @@ public final class ForumCanvas extends Canvas implements Runnable {
 				ForumCanvas canvas = this;
 				// Only the most recent key since the last frame is handled, so faster presses
 				// overwrite each other.
-				if (canvas.pendingKey != 0) {
-					AppMidlet.screen.handleKey(canvas.pendingKey);
+				int key = canvas.pendingKey;
+				if (key != 0 && AppMidlet.screen != null) {
 					canvas.pendingKey = 0;
+					AppMidlet.screen.handleKey(key);
 				}
 
 				if (AppMidlet.screen != null) {
