@@ -164,8 +164,8 @@ public final class ForumUtil {
 	}
 
 	/**
-	 * Returns the tail of content that fits in width, dropping one leading character each time the
-	 * running width goes over.
+	 * Returns the tail of content that fits in width, dropping leading characters while the running
+	 * width is over.
 	 */
 	protected static final String lastLine( String content, int width ) {
 		if ( content == null || content.equals( "" ) ) {
@@ -182,10 +182,10 @@ public final class ForumUtil {
 		try {
 			while ( true ) {
 				temp += ( font.charWidth( content.charAt( driven ) ) + 1 );
-				if ( temp > width ) {
-					baseLine += 1;
+				while ( temp > width ) {
 					temp = temp - font.charWidth( content.charAt( baseLine ) )
 							- 1;
+					baseLine += 1;
 				}
 				driven++;
 				if ( driven < content.length() ) {
@@ -233,8 +233,13 @@ public final class ForumUtil {
 			rootNode = ( XmlNode ) xmlDocument.view;
 			int categorysize = rootNode.items.size();
 			for ( int i = 0; i < categorysize; i++ ) {
+				// text between tags is kept as a ContainerItem, which makes no record
+				if ( !( rootNode.get( i ) instanceof XmlNode ) )
+					continue;
 				category = ( XmlNode ) rootNode.get( i );
 				for ( int j = 0; j < category.items.size(); j++ ) {
+					if ( !( category.get( j ) instanceof XmlNode ) )
+						continue;
 					Hashtable temp = new Hashtable();
 					item = ( XmlNode ) category.get( j );
 					temp.put( "tpp", item.name );
@@ -442,15 +447,15 @@ public final class ForumUtil {
 			try {
 				recordStore = RecordStore.openRecordStore( "pribenex", true );
 			}
-			catch ( Exception e ) {
+			catch ( RecordStoreException e ) {
 				e.printStackTrace();
+				throw e;
 			}
 			
 			// add an empty record so that record 1 exists
 			byte[] tmp = new byte[ 0 ];
-			// This runs on each first open in a run, so a store that already holds data gains
-			// another empty record, and record 1 stays the one that is read.
-			recordStore.addRecord( tmp, 0, 0 );
+			if ( recordStore.getNumRecords() == 0 )
+				recordStore.addRecord( tmp, 0, 0 );
 		}
 		return recordStore;
 	}

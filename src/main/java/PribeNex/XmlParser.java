@@ -59,13 +59,14 @@ public final class XmlParser {
                                     if (sb1.length() > 0) {
                                         String content = EntityDecoder.decode(sb1.toString());
                                         if (content.trim().length() != 0) {
-                                            ResponseData.trim(content);
+                                            content = ResponseData.trim(content);
                                             if (!stack.empty()) {
                                                 current = (ItemList) stack
                                                         .peek();
                                                 if (current != null) {
                                                     ContainerItem container = new ContainerItem();
                                                     container.setType(218);
+                                                    container.text = content;
                                                     current.add(container);
                                                 }
                                             }
@@ -118,7 +119,7 @@ public final class XmlParser {
                                 tagName = sb1.toString();
                                 sb1 = new StringBuffer();
                                 --i;
-                            } else if (cb[i] == '/' && cb.length >= i + 1 && cb[i + 1] == '>') {
+                            } else if (cb[i] == '/' && cb.length > i + 1 && cb[i + 1] == '>') {
                                 charFlag = 3;
                             } else {
                                 sb1.append(cb[i]);
@@ -142,7 +143,7 @@ public final class XmlParser {
                                     || (cb[i] >= 0xfdf0 && cb[i] <= 0xfffd)) {
                                 xmlState = 4;
                                 --i;
-                            } else if (cb[i] == '/' && cb.length >= i + 1 && cb[i + 1] == '>') {
+                            } else if (cb[i] == '/' && cb.length > i + 1 && cb[i + 1] == '>') {
                                 charFlag = 3;
                             } else if (cb[i] == '>') {
                                 xmlState = 7;
@@ -180,7 +181,7 @@ public final class XmlParser {
                                 }
                                 sb1 = new StringBuffer();
                                 --i;
-                            } else if (cb[i] == '/' && cb.length >= i + 1 && cb[i + 1] == '>') {
+                            } else if (cb[i] == '/' && cb.length > i + 1 && cb[i + 1] == '>') {
                                 charFlag = 3;
                             } else {
                                 if (cb[i] == ' ' || cb[i] == '\t'
@@ -280,7 +281,7 @@ public final class XmlParser {
                             if (cb[i] == '>') {
                                 xmlState = 0;
                                 initFlag = true;
-                            } else if (cb[i] == '-' && cb.length >= i + 1 && cb[i + 1] == '-' && initFlag) {
+                            } else if (cb[i] == '-' && cb.length > i + 1 && cb[i + 1] == '-' && initFlag) {
                                 xmlState = 10;
                                 initFlag = true;
                                 ++i;
@@ -289,7 +290,7 @@ public final class XmlParser {
                             }
                             break;
                         case 10:
-                            if (cb[i] == '-' && cb.length >= i + 2 && cb[i + 1] == '-' && cb[i + 2] == '>') {
+                            if (cb[i] == '-' && cb.length > i + 2 && cb[i + 1] == '-' && cb[i + 2] == '>') {
                                 xmlState = 0;
                                 i += 2;
                             }

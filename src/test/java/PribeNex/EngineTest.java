@@ -20,6 +20,17 @@ public class EngineTest extends HostedCase {
     }
 
     @Test
+    public void textBetweenTagsIsKeptAndTheRecordsBesideItStay() throws Exception {
+        XmlParser parser = new XmlParser();
+        parser.objectTypeName = "tml";
+        parser.parse("<tml><body><text> a &amp; b </text></body></tml>");
+        assertEquals("a & b", ((ContainerItem) parser.getRoot().view.get(0).get(0).get(0)).text);
+        try (Recorder proxy = new Recorder("<tml>Forum<body>Hello<text text='x'/></body></tml>")) {
+            assertEquals("text x\n", after(forum::enterForum));
+        }
+    }
+
+    @Test
     public void aButtonSendsTheInputsOfItsGroupAndAPasswordAsItsDigest() throws Exception {
         try (Recorder proxy = new Recorder("<tml><body><input name='pw' mode='2' max='20' group='1'/>"
                 + "<input name='other' value='x' group='2'/><input name='nick' value='me' group='1'/>"

@@ -3,11 +3,18 @@ package PribeNex;
 import static PribeNex.HostMidlet.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** Each PribeNex_2 call, run against the stand-in server as the game runs it. */
 public class ForumJobsTest extends HostedCase {
@@ -177,6 +184,26 @@ public class ForumJobsTest extends HostedCase {
             assertTrue(post[4], post[4].contains("uid=p%201"));
         } finally {
             PribeNex_2.setAgent(33, 44, "k&y");
+        }
+    }
+
+    @Test
+    public void aRecordStoreThatWillNotOpenLoadsNoSettings() throws Exception {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager manager = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { RecordStoreManager.class }, (proxy, method, args) -> {
+                    throw new RecordStoreFullException();
+                }));
+        Field cached = ForumUtil.class.getDeclaredField("recordStore");
+        cached.setAccessible(true);
+        Object opened = cached.get(null);
+        cached.set(null, null);
+        try {
+            assertTrue(ForumUtil.loadRecords().isEmpty());
+        } finally {
+            emulator.setRecordStoreManager(manager);
+            cached.set(null, opened);
         }
     }
 
