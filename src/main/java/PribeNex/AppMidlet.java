@@ -45,8 +45,8 @@ public final class AppMidlet
     protected static int pageIndex = 0;
     protected static int scrollOffset = 0;
     protected static String statusText = "";
-    protected static int originX;
-    protected static int originY;
+    protected static int gameId;
+    protected static int channelId;
     protected static boolean busy = false;
     protected static int selectedIndex = 0;
 
@@ -131,13 +131,13 @@ public final class AppMidlet
      * @param midlet          主 MIDlet 应用程序
      * @param display         展示实例
      * @param displayable     可展示对象
-     * @param originX         坐标X
-     * @param originY         坐标Y
+     * @param gameId          游戏ID
+     * @param channelId       渠道ID
      * @param screenWidth     屏幕宽度
      * @param screenHeight    屏幕高度
      */
     public AppMidlet(MIDlet midlet, Display display,
-                     Displayable displayable, int originX, int originY,
+                     Displayable displayable, int gameId, int channelId,
                      int screenWidth, int screenHeight)
     {
         try
@@ -145,8 +145,8 @@ public final class AppMidlet
             this.midlet = midlet;
             this.display = display;
             this.currentDisplayable = displayable;
-            this.originX = originX;
-            this.originY = originY;
+            this.gameId = gameId;
+            this.channelId = channelId;
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
 
@@ -195,14 +195,14 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static void fetchRankData(InfoListener list)
+    public static void fetchRankData(InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
         ParseOptions.pageMode = 5;
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.newPage = true;
-        screen.loadListing();
+        screen.loadRank();
         busy = false;
         currentView = null;
     }
@@ -213,23 +213,23 @@ public final class AppMidlet
         screen = new ParseOptions(screenWidth, screenHeight, display);
         ParseOptions.pageMode = 6;
         ParseOptions.newPage = true;
-        screen.loadDetail();
+        screen.loadScorePage();
         busy = false;
         currentView = null;
         currentView = new ForumCanvas();
     }
 
-    public static void payWithGoldBeans(String action, String formData, InfoListener list)
+    public static void payWithGoldBeans(String taocan, String orderId, InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.pageMode = 2;
         ParseOptions.submitting = true;
 
         try
         {
-            screen.submitForm(action, formData);
+            screen.payByGoldBeans(taocan, orderId);
         }
         catch (Exception e)
         {
@@ -240,16 +240,16 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static void payWithQb(String title, String body, InfoListener list)
+    public static void payWithQb(String taocan, String orderInfo, InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.pageMode = 3;
 
         try
         {
-            screen.submitEdit(title, body);
+            screen.payByQb(taocan, orderInfo);
         }
         catch (Exception e)
         {
@@ -260,13 +260,13 @@ public final class AppMidlet
         currentView = new ForumCanvas();
     }
 
-    public static boolean uploadUserData(String url, String pinCode, String username, String password, InfoListener list)
+    public static boolean uploadUserData(String userId, String gameKey, String name, String content, InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.pageMode = 4;
-        screen.requestLogin(url, pinCode, username, password);
+        screen.uploadUserData(userId, gameKey, name, content);
         busy = false;
         currentView = null;
         currentView = new ForumCanvas();
@@ -445,56 +445,56 @@ public final class AppMidlet
         }
     }
 
-    public static void loadTop(int tabId, int pageNum, InfoListener list)
+    public static void loadTop(int type, int page, InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
         ParseOptions.pageMode = 5;
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.newPage = true;
-        screen.loadPage(tabId, pageNum);
+        screen.loadPage(type, page);
         busy = false;
         currentView = null;
     }
 
-    public static void showScore(int tabId, int param)
+    public static void showScore(int type, int page)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
         ParseOptions.pageMode = 6;
         ParseOptions.newPage = true;
-        screen.loadPageDirect(tabId, param);
+        screen.loadPageDirect(type, page);
         busy = false;
         currentView = null;
         currentView = new ForumCanvas();
     }
 
-    public static boolean uploadScore(String url, String param1, String param2,
-                                      String param3, int tabId, int pageNum,
-                                      InfoListener list)
+    public static boolean uploadScore(String userId, String gameKey, String name,
+                                      String content, int gate, int score,
+                                      InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.pageMode = 4;
-        screen.requestPost(url, param1, param2, param3, tabId, pageNum);
+        screen.uploadScore(userId, gameKey, name, content, gate, score);
         busy = false;
         currentView = null;
         currentView = new ForumCanvas();
         return true;
     }
 
-    public static void qbPay(String url, String formData, int panelX,
-                                   int panelY, InfoListener list)
+    public static void qbPay(String taocan, String orderInfo, int price,
+                                   int count, InfoListener listener)
     {
         screen = null;
         screen = new ParseOptions(screenWidth, screenHeight, display);
-        ParseOptions.setListener(list);
+        ParseOptions.setListener(listener);
         ParseOptions.pageMode = 3;
 
         try
         {
-            screen.submitPaged(url, formData, panelX, panelY);
+            screen.qbPay(taocan, orderInfo, price, count);
         }
         catch (Exception e)
         {

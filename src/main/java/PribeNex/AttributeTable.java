@@ -29,12 +29,12 @@ public final class AttributeTable {
                 capacity <<= 1;
             }
 
-            String[] _strs = new String[capacity];
+            String[] newCells = new String[capacity];
             if(_al.count > 0) {
-                System.arraycopy(_al.cells,0,_strs,0,_al.count * 5);
+                System.arraycopy(_al.cells,0,newCells,0,_al.count * 5);
             }
 
-            _al.cells = _strs;
+            _al.cells = newCells;
         }
 
         this.cells[this.count * 5] = namespace;

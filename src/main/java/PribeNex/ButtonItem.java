@@ -15,8 +15,8 @@ final class ButtonItem extends ViewItem {
      * @param position 所在行
      * @param options 选项
      */
-    ButtonItem(int id, int position, int width, ParseOptions options) {
-        super(true, id, position, width, (byte)2);
+    ButtonItem(int id, int position, int y, ParseOptions options) {
+        super(true, id, position, y, (byte)2);
         this.groupId = -1;
         this.height = ForumUtil.font.getHeight();
         // The width starts at 48 pixels and setLabel only widens it.

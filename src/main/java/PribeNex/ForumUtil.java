@@ -207,26 +207,26 @@ public final class ForumUtil {
 	 */
 	protected static final Hashtable[] parseXmlRecords( byte[ ] cts ) {
 		Vector output = new Vector();
-		String inputXmlSting = new String( "" );
+		String inputXmlString = new String( "" );
 		try {
 			try {
-				inputXmlSting = new String( cts, "UTF-8" );
+				inputXmlString = new String( cts, "UTF-8" );
 			}
 			catch ( Exception e ) {
 				e.printStackTrace();
 				try {
-					inputXmlSting = new String( cts, "utf-8" );
+					inputXmlString = new String( cts, "utf-8" );
 				}
 				catch ( Exception e1 ) {
 					e1.printStackTrace();
-					inputXmlSting = new String( cts );
+					inputXmlString = new String( cts );
 				}
 			}
 			XmlParser aXmlParser = new XmlParser();
 			aXmlParser.objectTypeName = "tml";
-			aXmlParser.parse( inputXmlSting );
+			aXmlParser.parse( inputXmlString );
 			// The flag is only ever cleared here, never set back to true.
-			if ( inputXmlSting.indexOf( "<text" ) == -1 )
+			if ( inputXmlString.indexOf( "<text" ) == -1 )
 				ParseOptions.hasText = false;
 			xmlDocument = aXmlParser.getRoot();
 
@@ -407,34 +407,34 @@ public final class ForumUtil {
 		}
 		int length = aSource.length();
 		// Four bytes per char is the most any branch below writes, so the buffer cannot overflow.
-		byte[] A = new byte[ length << 2 ];
+		byte[] encoded = new byte[ length << 2 ];
 		int pos = 0;
 		for ( int i = 0; i < length; i++ ) {
-			int currentCahar = aSource.charAt( i );
-			if ( currentCahar < 0x80 ) {
-				A[ pos++ ] = ( byte ) currentCahar;
+			int currentChar = aSource.charAt( i );
+			if ( currentChar < 0x80 ) {
+				encoded[ pos++ ] = ( byte ) currentChar;
 			}
-			else if ( currentCahar < 0x800 ) {
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 6 ) & 0x1F | 0xC0 );
-				A[ pos++ ] = ( byte ) ( currentCahar & 0x3F | 0x80 );
+			else if ( currentChar < 0x800 ) {
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 6 ) & 0x1F | 0xC0 );
+				encoded[ pos++ ] = ( byte ) ( currentChar & 0x3F | 0x80 );
 			}
-			else if ( currentCahar < 0x10000 ) // 65536
+			else if ( currentChar < 0x10000 ) // 65536
 			{
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 12 ) & 0x0F | 0xE0 );
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 6 ) & 0x3F | 0x80 );
-				A[ pos++ ] = ( byte ) ( currentCahar & 0x3F | 0x80 );
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 12 ) & 0x0F | 0xE0 );
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 6 ) & 0x3F | 0x80 );
+				encoded[ pos++ ] = ( byte ) ( currentChar & 0x3F | 0x80 );
 			}
-			else if ( currentCahar < 0x200000 ) // 2097152
+			else if ( currentChar < 0x200000 ) // 2097152
 			{
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 18 ) & 0x07 | 0xF0 );
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 12 ) & 0x3F | 0x80 );
-				A[ pos++ ] = ( byte ) ( ( currentCahar >> 6 ) & 0x3F | 0x80 );
-				A[ pos++ ] = ( byte ) ( currentCahar & 0x3F | 0x80 );
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 18 ) & 0x07 | 0xF0 );
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 12 ) & 0x3F | 0x80 );
+				encoded[ pos++ ] = ( byte ) ( ( currentChar >> 6 ) & 0x3F | 0x80 );
+				encoded[ pos++ ] = ( byte ) ( currentChar & 0x3F | 0x80 );
 			}
 		}
 		byte[] out = new byte[ pos ];
 		for ( int i = 0; i < pos; i++ ) {
-			out[ i ] = A[ i ];
+			out[ i ] = encoded[ i ];
 		}
 		return out;
 	}

@@ -8,8 +8,8 @@ final class ImageItem extends ViewItem {
     int alignX;
     int alignY;
 
-    ImageItem(boolean selectable, int id, int width, int height) {
-        super(selectable, id, width, height, (byte)5);
+    ImageItem(boolean selectable, int id, int position, int y) {
+        super(selectable, id, position, y, (byte)5);
     }
 
     final void paint(int yPos, int activeId, Graphics g) {
@@ -31,24 +31,24 @@ final class ImageItem extends ViewItem {
                 this.x = AppMidlet.screenWidth - this.width - 8;
         }
 
-        int _h = this.height;
+        int slotHeight = this.height;
         // The slot height is the gap to the next stored position; the last row uses the item's own
         // height.
         if (this.position < ImageStore.positions.size() - 1) {
             Integer nextPos = (Integer) ImageStore.positions.elementAt(this.position + 1);
             Integer currentPos = (Integer) ImageStore.positions.elementAt(this.position);
 
-            _h = nextPos.intValue() - currentPos.intValue();
+            slotHeight = nextPos.intValue() - currentPos.intValue();
         }
 
         switch (this.alignY) {
             case 2:
                 int PIC_PADDING = 2;
                 // Centering subtracts a 2-pixel padding before halving.
-                yPos += _h - this.height - PIC_PADDING >> 1;
+                yPos += slotHeight - this.height - PIC_PADDING >> 1;
                 break;
             case 3:
-                yPos += _h - this.height;
+                yPos += slotHeight - this.height;
                 break;
             default:
                 break;

@@ -15,9 +15,9 @@ final class InputField extends ViewItem
     private int inputMode = 0;
     int style = 0;
 
-    InputField(int inputId, int x, int y, byte align, int maxChars, int inputMode, int style, ParseOptions screen)
+    InputField(int inputId, int position, int y, byte type, int maxChars, int inputMode, int style, ParseOptions screen)
     {
-        super(true, inputId, x, y, align);
+        super(true, inputId, position, y, type);
 
         super.height = screen.lineHeight;
         this.selected = false;

@@ -29,8 +29,8 @@ public class ItemList {
         return (ItemList)items.elementAt(index);
     }
 
-    public final void setType(int index) {
-        if (index < 0) {
+    public final void setType(int type) {
+        if (type < 0) {
             throw new IllegalArgumentException();
         }
     }

@@ -75,34 +75,34 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
         open("home", null, false);
     }
 
-    void loadListing() {
+    void loadRank() {
         open("rank", null, false);
     }
 
-    void loadDetail() {
+    void loadScorePage() {
         open("score", null, false);
     }
 
-    void submitForm(String taocan, String order) {
+    void payByGoldBeans(String taocan, String order) {
         open("pay/bean", payParams(taocan, order), false);
     }
 
-    void submitEdit(String taocan, String order) {
+    void payByQb(String taocan, String order) {
         open("pay/qb", payParams(taocan, order), false);
     }
 
-    void submitPaged(String taocan, String order, int price, int count) {
+    void qbPay(String taocan, String order, int price, int count) {
         Hashtable params = payParams(taocan, order);
         params.put("price", String.valueOf(price));
         params.put("count", String.valueOf(count));
         open("pay/qb", params, false);
     }
 
-    void requestLogin(String userId, String gameKey, String name, String content) {
+    void uploadUserData(String userId, String gameKey, String name, String content) {
         open("upload/data", userParams(userId, gameKey, name, content), true);
     }
 
-    void requestPost(String userId, String gameKey, String name, String content, int gate, int score) {
+    void uploadScore(String userId, String gameKey, String name, String content, int gate, int score) {
         Hashtable params = userParams(userId, gameKey, name, content);
         params.put("gate", String.valueOf(gate));
         params.put("score", String.valueOf(score));
@@ -150,8 +150,8 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
      * with the game, channel and agent values and the cookie.
      */
     private void send(PostData request, Object target) {
-        StringBuffer query = new StringBuffer("gid=").append(AppMidlet.originX)
-                .append("&cid=").append(AppMidlet.originY)
+        StringBuffer query = new StringBuffer("gid=").append(AppMidlet.gameId)
+                .append("&cid=").append(AppMidlet.channelId)
                 .append("&aid=").append(AppMidlet.agentId)
                 .append("&atype=").append(AppMidlet.agentType)
                 .append("&akey=").append(encode(AppMidlet.agentKey));

@@ -151,9 +151,9 @@ public class PribeNex_2 {
 	 * Like the other calls guarded by instance, this does nothing before the first construction,
 	 * and the listener is never called.
 	 */
-	public void getRankData(InfoListener data) {
+	public void getRankData(InfoListener listener) {
 		if(instance != null) {
-			AppMidlet.fetchRankData(data);
+			AppMidlet.fetchRankData(listener);
 		}		
 	}
 
@@ -171,9 +171,9 @@ public class PribeNex_2 {
 	 * Price and count are accepted but not passed on; failures are only printed, so the listener
 	 * may never hear back.
 	 */
-	public void payByGoldBeans(String gTaocan, String orderId, int price, int count, InfoListener data) {
+	public void payByGoldBeans(String gTaocan, String orderId, int price, int count, InfoListener listener) {
 		try {
-			AppMidlet.payWithGoldBeans(gTaocan, orderId, data);
+			AppMidlet.payWithGoldBeans(gTaocan, orderId, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -206,16 +206,16 @@ public class PribeNex_2 {
 		return info;
 	}
 
-	public void payByQb(String gTaocan, String orderInfo, InfoListener data) {
+	public void payByQb(String gTaocan, String orderInfo, InfoListener listener) {
 		try {
-			AppMidlet.payWithQb(gTaocan, orderInfo, data);
+			AppMidlet.payWithQb(gTaocan, orderInfo, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}
 
-	public boolean uploadUserData(String userId, String gameKey, String name, String content, InfoListener data) {
-		return AppMidlet.uploadUserData(userId, gameKey, name, content, data);
+	public boolean uploadUserData(String userId, String gameKey, String name, String content, InfoListener listener) {
+		return AppMidlet.uploadUserData(userId, gameKey, name, content, listener);
 	}
 
 	public void releaseCustomImage(int imageId) {
@@ -247,9 +247,9 @@ public class PribeNex_2 {
 		}		
 	}
 
-	public void initTop(int type, int page, InfoListener data) {
+	public void initTop(int type, int page, InfoListener listener) {
 		if(instance != null) {
-			AppMidlet.loadTop(type, page, data);
+			AppMidlet.loadTop(type, page, listener);
 		}
 	}
 
@@ -265,15 +265,15 @@ public class PribeNex_2 {
 		AppMidlet.agentKey = agentKey;
 	}
 
-	public void QBPay(String gTaocan, String orderInfo, int price, int count, InfoListener data) {
+	public void QBPay(String gTaocan, String orderInfo, int price, int count, InfoListener listener) {
 		try {
-			AppMidlet.qbPay(gTaocan, orderInfo, price, count, data);
+			AppMidlet.qbPay(gTaocan, orderInfo, price, count, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static boolean uploadScoreGate(String userId, String gameKey, String name, String content, int gate, int score, InfoListener data) {
-		return AppMidlet.uploadScore(userId, gameKey, name, content, gate, score, data);
+	public static boolean uploadScoreGate(String userId, String gameKey, String name, String content, int gate, int score, InfoListener listener) {
+		return AppMidlet.uploadScore(userId, gameKey, name, content, gate, score, listener);
 	}
 }

@@ -19,21 +19,21 @@ public class ResponseData {
             if (s1.length() != s2.length()) {
                 return false;
             } else {
-                int _n = s1.length();
-                char[] _s1Chars = s1.toCharArray();
-                int _s1Offset = 0;
-                char[] _s2Chars = s2.toCharArray();
-                int _s2Offset = 0;
+                int remaining = s1.length();
+                char[] chars1 = s1.toCharArray();
+                int offset1 = 0;
+                char[] chars2 = s2.toCharArray();
+                int offset2 = 0;
                 // With zero offsets and equal lengths, this check always passes.
-                if ((long) _s1Offset <= (long) s1.length() - (long) _n && (long) _s2Offset <= (long) s2.length() - (long) _n) {
-                    while (_n-- > 0) {
-                        char _char1 = _s1Chars[_s1Offset++];
-                        char _char2 = _s2Chars[_s2Offset++];
-                        if (_char1 != _char2) {
-                            _char1 = Character.toUpperCase(_char1);
-                            _char2 = Character.toUpperCase(_char2);
+                if ((long) offset1 <= (long) s1.length() - (long) remaining && (long) offset2 <= (long) s2.length() - (long) remaining) {
+                    while (remaining-- > 0) {
+                        char char1 = chars1[offset1++];
+                        char char2 = chars2[offset2++];
+                        if (char1 != char2) {
+                            char1 = Character.toUpperCase(char1);
+                            char2 = Character.toUpperCase(char2);
                             
-                            if (_char1 != _char2 && Character.toLowerCase(_char1) != Character.toLowerCase(_char2)) {
+                            if (char1 != char2 && Character.toLowerCase(char1) != Character.toLowerCase(char2)) {
                                 return false;
                             }
                         }

@@ -8,8 +8,8 @@ public final class TextItem extends ViewItem {
     int textHeight;
     private int color;
 
-    public TextItem(boolean selectable, int id, int width, int height, byte type) {
-        super(selectable, id, width, height, type);
+    public TextItem(boolean selectable, int id, int position, int y, byte type) {
+        super(selectable, id, position, y, type);
     }
 
     /**

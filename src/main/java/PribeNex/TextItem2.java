@@ -13,9 +13,9 @@ final class TextItem2 extends ViewItem {
 
 	int fontStyle, fontSize, color;
 
-	TextItem2(String aText, boolean b, int id, int parent, int parentItemID,
-			ParseOptions params) {
-		super(b, id, parent, parentItemID, ( byte ) 0x000);
+	TextItem2(String aText, boolean selectable, int id, int position, int y,
+			ParseOptions screen) {
+		super(selectable, id, position, y, ( byte ) 0x000);
 		text = aText;
 		// The width uses the shared font even when applyStyle later selects a larger or bolder
 		// one, so styled text can overflow its box or highlight.

@@ -13,7 +13,7 @@ public abstract class ViewItem {
     byte type;
 
     /**
-     * The y argument is stored as nothing; callers pass width or position here.
+     * The y argument is not stored.
      */
     protected ViewItem(boolean selectable, int id, int position, int y, byte itemType) {
         this.id = -1;

@@ -32,7 +32,7 @@ public final class XmlParser {
         int xmlState = 0;
         AttributeTable attrs = new AttributeTable();
         short attrNum = -1;
-        char attrValue = '\"';
+        char quote = '\"';
         boolean valueSpace = false;
         String tagName = null;
         // bit 1: opening tag, bit 2: closing tag
@@ -168,7 +168,7 @@ public final class XmlParser {
                             break;
                         case 5:
                             if ((cb[i] == '\'' || cb[i] == '"') && !valueSpace) {
-                                attrValue = cb[i];
+                                quote = cb[i];
                                 xmlState = 6;
                             } else if (cb[i] == '>') {
                                 xmlState = 7;
@@ -204,7 +204,7 @@ public final class XmlParser {
                             }
                             break;
                         case 6:
-                            if (cb[i] == attrValue) {
+                            if (cb[i] == quote) {
                                 xmlState = 3;
                                 sb = EntityDecoder.decode(sb1.toString());
                                 if (sb != null && sb.length() > 0) {
