@@ -14,15 +14,14 @@ public final class AttributeTable {
 
     public final void add(String namespace, String name, String value, String prefix, String type) {
         int newCount = this.count + 1;
-        AttributeTable _al = this;
         int capacity = 0;
         // grow only when the current array cannot hold the new entry
-        if(newCount > 0 && (_al.cells == null || _al.cells.length < newCount * 5)) {
-            if(_al.cells == null || _al.cells.length == 0) {
+        if(newCount > 0 && (this.cells == null || this.cells.length < newCount * 5)) {
+            if(this.cells == null || this.cells.length == 0) {
                 capacity = 25;
             }
             else {
-                capacity = _al.cells.length;
+                capacity = this.cells.length;
             }
 
             while(capacity < newCount * 5) {
@@ -30,11 +29,11 @@ public final class AttributeTable {
             }
 
             String[] newCells = new String[capacity];
-            if(_al.count > 0) {
-                System.arraycopy(_al.cells,0,newCells,0,_al.count * 5);
+            if(this.count > 0) {
+                System.arraycopy(this.cells,0,newCells,0,this.count * 5);
             }
 
-            _al.cells = newCells;
+            this.cells = newCells;
         }
 
         this.cells[this.count * 5] = namespace;

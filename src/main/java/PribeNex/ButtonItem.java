@@ -45,7 +45,7 @@ final class ButtonItem extends ViewItem {
         
         for (int i = 0; i < items.size(); ++i) {
             if (((ButtonData) items.elementAt(i)).groupId == this.groupId) {
-                this.children.addElement((ButtonData) items.elementAt(i));
+                this.children.addElement(items.elementAt(i));
             }
         }
 

@@ -254,10 +254,10 @@ public final class DigestHasher
     private static void encodeWords(byte[] output, long[] input, int len)
     {
         int j = 0; for (int k = 0; j < len; j += 4) {
-            output[j] = (byte)(int)(input[k] & 0xFF);
-            output[(j + 1)] = (byte)(int)(input[k] >>> 8 & 0xFF);
-            output[(j + 2)] = (byte)(int)(input[k] >>> 16 & 0xFF);
-            output[(j + 3)] = (byte)(int)(input[k] >>> 24 & 0xFF);
+            output[j] = (byte)(input[k] & 0xFF);
+            output[(j + 1)] = (byte)(input[k] >>> 8 & 0xFF);
+            output[(j + 2)] = (byte)(input[k] >>> 16 & 0xFF);
+            output[(j + 3)] = (byte)(input[k] >>> 24 & 0xFF);
             k++;
         }
     }

@@ -27,12 +27,11 @@ public final class ForumCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (AppMidlet.running) {
 			try {
-				ForumCanvas canvas = this;
 				// Only the most recent key since the last frame is handled, so faster presses
 				// overwrite each other.
-				int key = canvas.pendingKey;
+				int key = this.pendingKey;
 				if (key != 0 && AppMidlet.screen != null) {
-					canvas.pendingKey = 0;
+					this.pendingKey = 0;
 					AppMidlet.screen.handleKey(key);
 				}
 
@@ -62,8 +61,7 @@ public final class ForumCanvas extends Canvas implements Runnable {
         if (key == -100) {
             return; 
         }
-        ForumCanvas canvas = this;
-        canvas.pendingKey = key;
+        this.pendingKey = key;
     }
 
     protected final void pointerReleased(int x, int y) {

@@ -94,10 +94,7 @@ public final class ForumUtil {
 		// the rest of the text.
 		buffer.append( '\n' );
 
-		String temp = buffer.toString();
-
-		String[ ] result = splitLines( temp, '\n', count );
-		return result;
+		return splitLines( buffer.toString(), '\n', count );
 	}
 
 	/**

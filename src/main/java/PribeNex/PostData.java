@@ -86,7 +86,6 @@ final class PostData {
         }
 
         Enumeration optionEnum = this.options.elements();
-        PostData _params = this;
 
         String key;
         while (optionEnum.hasMoreElements()) {
@@ -98,8 +97,8 @@ final class PostData {
         }
 
         // The base URL is sent as "ba" only when it is not empty.
-        if (!_params.baseUrl.equals("")) {
-            _params.params.put("ba", this.baseUrl);
+        if (!this.baseUrl.equals("")) {
+            this.params.put("ba", this.baseUrl);
         }
 
         // Only method 2 adds button values, overwriting any keys with the same name; the parent
@@ -109,12 +108,9 @@ final class PostData {
 
             for (int btnIndex = 0; btnIndex < btnItem.children.size(); ++btnIndex) {
                 ButtonData btnData = (ButtonData) btnItem.children.elementAt(btnIndex);
-                StringBuffer _sb = new StringBuffer("Button request data = ");
-                StringBuffer _sb2 = _sb.append(btnData.value);
-                _sb2.toString();
-                Hashtable paramsTable = this.params;
+                new StringBuffer("Button request data = ").append(btnData.value).toString();
                 key = btnData.key;
-                paramsTable.put(key, btnData.value);
+                this.params.put(key, btnData.value);
             }
         }
 

@@ -70,46 +70,23 @@ public class PribeNex_2 {
     }
 
 	/**
-	 * Fills the static AppMidlet palette and the gradient images; the many local values are never
-	 * read, and only the AppMidlet assignments take effect.
+	 * Fills the static AppMidlet palette and the gradient images.
 	 */
 	private void initColors() {
-		int panelRgb = 12706301;
-		int backgroundRgb = 16777215;
-		int accentRgb = 3702457;
-		int textRgb = 8829414;
 		AppMidlet.textColor = 8829414;
 		AppMidlet.accentColor = 3702457;
 		AppMidlet.backgroundColor = 16777215;
 		AppMidlet.panelColor = 12706301;
-		int dividerRgb = 1397123;
 		AppMidlet.dividerColor = 1397123;
-		int tabActiveRgb = 16777215;
-		int tabShadeRgb = 2791409;
-		int tabTextRgb = 8829158;
-		int tabBorderRgb = 731458;
-		int tabBgRgb = 1991325;
 		AppMidlet.tabBgColor = 1991325;
 		AppMidlet.tabBorderColor = 731458;
 		AppMidlet.tabTextColor = 8829158;
 		AppMidlet.tabActiveColor = 16777215;
-		int headerRgb = 8829414;
-		int headerShadeRgb = 2374993;
 		AppMidlet.headerColor = 8829414;
-		int buttonTextRgb = 16777215;
-		int buttonActiveRgb = 9295103;
-		int buttonRgb = 4760831;
 		AppMidlet.buttonColor = 4760831;
 		AppMidlet.buttonActiveColor = 9295103;
 		AppMidlet.buttonTextColor = 16777215;
-		int listRgb = 1782338;
 		AppMidlet.listColor = 1782338;
-		int pressBorderRgb = 1397123;
-		int pressRgb = 1397123;
-		int frameHighRgb = 7918079;
-		int frameLightRgb = 16213002;
-		int frameDarkRgb = 11719149;
-		int frameRgb = 865624;
 		AppMidlet.frameColor = 865624;
 		AppMidlet.frameLightColor = 16213002;
 		AppMidlet.frameDarkColor = 11719149;

@@ -25,7 +25,7 @@ public class ResponseData {
                 char[] chars2 = s2.toCharArray();
                 int offset2 = 0;
                 // With zero offsets and equal lengths, this check always passes.
-                if ((long) offset1 <= (long) s1.length() - (long) remaining && (long) offset2 <= (long) s2.length() - (long) remaining) {
+                if (offset1 <= s1.length() - remaining && offset2 <= s2.length() - remaining) {
                     while (remaining-- > 0) {
                         char char1 = chars1[offset1++];
                         char char2 = chars2[offset2++];
@@ -58,11 +58,11 @@ public class ResponseData {
         int start = 0;
         char[] val = s.toCharArray();
 
-        while (start < len && val[start + 0] <= 32) {
+        while (start < len && val[start] <= 32) {
             ++start;
         }
 
-        while (start < len && val[len + 0 - 1] <= 32) {
+        while (start < len && val[len - 1] <= 32) {
             --len;
         }
 
