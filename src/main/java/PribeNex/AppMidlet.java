@@ -77,11 +77,11 @@ public final class AppMidlet
     protected static int[] columnSpans;
     protected static int[] rowSpans;
 
-    private static Image[] tileImages = new Image[3];
+    private static Image[] tileImages = new Image[PribeNex_2.CI_TOTAL];
 
-    private static int[][] tileCounts = new int[3][2];
+    private static int[][] tileCounts = new int[PribeNex_2.CI_TOTAL][2];
 
-    private static int[][] tileRects = new int[3][4];
+    private static int[][] tileRects = new int[PribeNex_2.CI_TOTAL][4];
 
     protected static int textColor = 0xFFFFFF;
     protected static int hintColor = 0xCCCCCC;
@@ -275,7 +275,7 @@ public final class AppMidlet
 
     public static void paintTiles(Graphics g, int tileId)
     {
-        if (tileId < 0 || tileId >= 3)
+        if (tileId < 0 || tileId >= PribeNex_2.CI_TOTAL)
         {
             return;
         }
@@ -336,7 +336,7 @@ public final class AppMidlet
     public static void setCustomImage(Image img, int x, int y, int width,
                                      int height, int tileId)
     {
-        if (tileId >= 3)
+        if (tileId >= PribeNex_2.CI_TOTAL)
         {
             return;
         }
@@ -358,7 +358,7 @@ public final class AppMidlet
 
         switch (tileId)
         {
-            case 0:
+            case PribeNex_2.CI_BACKGROUND:
                 cX = 0;
                 cY = ParseOptions.titleBarHeight;
                 cWidth = screenWidth;
@@ -366,14 +366,14 @@ public final class AppMidlet
                 ParseOptions.bottomBarHeight;
                 break;
 
-            case 1:
+            case PribeNex_2.CI_UP_TICK:
                 cX = 0;
                 cY = 0;
                 cWidth = screenWidth;
                 cHeight = ParseOptions.titleBarHeight;
                 break;
 
-            case 2:
+            case PribeNex_2.CI_DOWN_TICK:
                 cX = 0;
                 cY = screenHeight - ParseOptions.bottomBarHeight;
                 cWidth = screenWidth;
@@ -427,12 +427,12 @@ public final class AppMidlet
 
     public static void releaseCustomImage(int tileId)
     {
-        if ((tileId < 0) || (tileId > 3))
+        if ((tileId < 0) || (tileId > PribeNex_2.CI_TOTAL))
         {
             return;
         }
 
-        if (tileId == 3)
+        if (tileId == PribeNex_2.CI_TOTAL)
         {
             for (int i = 0; i < tileId; i++)
             {

@@ -77,8 +77,7 @@ final class ButtonItem extends ViewItem {
 
         if (this.label != null) {
             int centerX = this.x + (this.width >> 1);
-            // Anchor 17 centers the label horizontally and aligns it to the top.
-            g.drawString(this.label, centerX, yPos + 1, 17);
+            g.drawString(this.label, centerX, yPos + 1, Graphics.TOP | Graphics.HCENTER);
         }
 
     }

@@ -64,7 +64,7 @@ final class ImageItem extends ViewItem {
         }
 
         if (image != null) {
-            g.drawImage(image, this.x, yPos, 20);
+            g.drawImage(image, this.x, yPos, Graphics.TOP | Graphics.LEFT);
         } else {
             // Without any image, a 40x40 placeholder box is drawn.
             g.drawRect(this.x, yPos, 40, 40);

@@ -479,7 +479,7 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(AppMidlet.backgroundColor);
         g.fillRect(0, top, screenWidth, bottom - top);
-        AppMidlet.paintTiles(g, 0);
+        AppMidlet.paintTiles(g, PribeNex_2.CI_BACKGROUND);
         g.setClip(0, top, screenWidth, bottom - top);
         g.setFont(ForumUtil.font);
         if (submitting) {
@@ -499,9 +499,9 @@ public final class ParseOptions implements ResponseCallback, CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(ForumUtil.font);
         AppMidlet.drawFrame(g, 0, 0, screenWidth, top, AppMidlet.menuImage);
-        AppMidlet.paintTiles(g, 1);
+        AppMidlet.paintTiles(g, PribeNex_2.CI_UP_TICK);
         AppMidlet.drawFrame(g, 0, bottom, screenWidth, bottomBarHeight, AppMidlet.menuImage);
-        AppMidlet.paintTiles(g, 2);
+        AppMidlet.paintTiles(g, PribeNex_2.CI_DOWN_TICK);
         g.setColor(AppMidlet.titleColor);
         g.drawString(this.title, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
         g.drawString("OK", 3, bottom + 3, Graphics.TOP | Graphics.LEFT);

@@ -112,7 +112,7 @@ public class PribeNex_2 {
 		// load, the forum runs without it.
 		try {
 			Image background = Image.createImage("/PribeNex/background.png");
-			this.setCustomImage(background, 0, this.getTitleHeight(), AppMidlet.screenWidth, AppMidlet.screenHeight - this.getMenuBarHeight() - this.getTitleHeight(), 0);
+			this.setCustomImage(background, 0, this.getTitleHeight(), AppMidlet.screenWidth, AppMidlet.screenHeight - this.getMenuBarHeight() - this.getTitleHeight(), CI_BACKGROUND);
 		} catch (Exception e) {
 			return;
 		}

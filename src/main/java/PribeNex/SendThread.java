@@ -40,9 +40,9 @@ final class SendThread extends Thread {
                     }
                 }
 
-                // At priority 5, requests with a retry limit of 1 are left queued and polled every
+                // At normal priority, requests with a retry limit of 1 are left queued and polled every
                 // 400 ms, so this thread never sends them.
-                if (SendThread.this.getPriority() == 5 && request.getMaxRetries() == 1) {
+                if (SendThread.this.getPriority() == Thread.NORM_PRIORITY && request.getMaxRetries() == 1) {
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {

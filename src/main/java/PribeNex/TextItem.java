@@ -52,7 +52,7 @@ public final class TextItem extends ViewItem {
             } else {
                 g.setColor(AppMidlet.textColor);
             }
-            g.drawString(this.text, this.x, yPos, 20);
+            g.drawString(this.text, this.x, yPos, Graphics.TOP | Graphics.LEFT);
 		
         }
         else {

@@ -31,18 +31,18 @@ final class TextItem2 extends ViewItem {
 					g.fillRect(x, virtualY, width, height);
 					g.setColor(AppMidlet.selectedTextColor);
 					applyStyle(g);
-					g.drawString(text, x, virtualY, 0x14);// LEFT|TOP
+					g.drawString(text, x, virtualY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.drawLine(x, virtualY + height, x + width, virtualY
 							+ height);
 					g.setColor(AppMidlet.linkColor);
 					applyStyle(g);
-					g.drawString(text, x, virtualY, 0x14);// LEFT|TOP
+					g.drawString(text, x, virtualY, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				g.setColor(AppMidlet.textColor);
 				applyStyle(g);
-				g.drawString(text, x, virtualY, 0x14);// LEFT|TOP
+				g.drawString(text, x, virtualY, Graphics.LEFT | Graphics.TOP);
 			}
 		} catch (Exception e) {
 		}

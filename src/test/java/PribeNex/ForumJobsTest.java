@@ -28,7 +28,7 @@ public class ForumJobsTest extends HostedCase {
         Graphics g = content.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, WIDTH, HEIGHT);
-        AppMidlet.paintTiles(g, 0);
+        AppMidlet.paintTiles(g, PribeNex_2.CI_BACKGROUND);
         int[] pixel = new int[1];
         content.getRGB(pixel, 0, 1, WIDTH / 2, HEIGHT / 2, 1, 1);
         assertEquals("the background image is custom image 0", 0xFFFFFF, pixel[0] & 0xFFFFFF);
