@@ -15,7 +15,7 @@ import java.util.*;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
-/** Run as {@code java stubs/ForumServer.java [port]}; port 0 picks a free one. Answers TML (see PROTOCOL.md). */
+/** Run as {@code java stubs/ForumServer.java [port]}; port 0 picks a free one. Answers TML. */
 public class ForumServer {
     static final int PAGE_SIZE = 5;
 
