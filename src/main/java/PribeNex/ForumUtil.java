@@ -441,13 +441,7 @@ public final class ForumUtil {
 	 */
 	private static RecordStore getRecordStore() throws RecordStoreException {
 		if ( recordStore == null ) {
-			try {
-				recordStore = RecordStore.openRecordStore( "pribenex", true );
-			}
-			catch ( RecordStoreException e ) {
-				e.printStackTrace();
-				throw e;
-			}
+			recordStore = RecordStore.openRecordStore( "pribenex", true );
 			
 			// add an empty record so that record 1 exists
 			byte[] tmp = new byte[ 0 ];

@@ -57,9 +57,8 @@ public final class XmlParser {
                                 case '<':
                                     xmlState = 1;
                                     if (sb1.length() > 0) {
-                                        String content = EntityDecoder.decode(sb1.toString());
-                                        if (content.trim().length() != 0) {
-                                            content = ResponseData.trim(content);
+                                        String content = ResponseData.trim(EntityDecoder.decode(sb1.toString()));
+                                        if (content.length() != 0) {
                                             if (!stack.empty()) {
                                                 current = (ItemList) stack
                                                         .peek();
